@@ -1,0 +1,192 @@
+package com.bytedance.sdk.openadsdk.core.b;
+
+import android.graphics.Point;
+import android.util.SparseArray;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+
+import com.bytedance.sdk.openadsdk.core.m;
+import com.safedk.android.analytics.brandsafety.creatives.CreativeInfoManager;
+import com.safedk.android.utils.Logger;
+
+public abstract class c_2 implements View.OnClickListener, View.OnTouchListener {
+
+    protected float s = -1, t_2 = -1, u = -1, v = -1;
+    protected long w_2 = -1, x = -1;
+    protected int y_2 = -1;
+    protected int z_2 = -1024;
+    protected int A = -1;
+    protected boolean C = true;
+
+    protected View D;
+
+    public SparseArray<a_2> E = new SparseArray<>();
+
+
+    /**
+     * This default of 8 stays when no ViewConfiguration is available.
+     */
+    protected static int B = 8;
+    private static float a = 0, b = 0;
+    private static float c = 0, d = 0;
+    private static long e = 0;
+
+    static {
+        if (ViewConfiguration.get(m.a()) != null) {
+            B = ViewConfiguration.get(m.a()).getScaledTouchSlop();
+        }
+    }
+
+    private               int f, g;//屏幕位置
+    private final         int h = m.b();
+
+    public void safedk_c_onClick_ab0dea37635f5528061cd53f9358a01e(View view) {
+        if (!com.bytedance.sdk.openadsdk.core.settings.f_2.a()) {
+            return;
+        }
+        a(view, s, t_2, u, v, E, C);
+    }
+
+    public boolean safedk_c_onTouch_0196c374bb3f5808ba5043db32f7728b(View view, MotionEvent event) {
+        int action = -1;
+        z_2 = event.getDeviceId();
+        y_2 = event.getToolType(0);
+        A = event.getSource();
+
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                action = 0;
+                f = (int) event.getRawX();
+                g = (int) event.getRawY();
+                s = event.getRawX();
+                t_2 = event.getRawY();
+                w_2 = System.currentTimeMillis();
+                y_2 = event.getToolType(0);
+                z_2 = event.getDeviceId();
+                A = event.getSource();
+
+                e = System.currentTimeMillis();
+                C = true;
+                D = view;
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                action = 4;
+                break;
+            case MotionEvent.ACTION_UP:
+                action = 3;
+                u = event.getRawX();
+                v = event.getRawY();
+                x = System.currentTimeMillis();
+                // The click candidate flag is cleared once either axis drifts h pixels or more
+                // from the down point. For example, with h at 10, a down at (100, 200) and an up
+                // at (100, 215) gives 15 ≥ 10.
+                if (Math.abs(u - f) >= h ||
+                        Math.abs(v - g) >= h) {
+                    C = false;
+                }
+                Point point = new Point(((int) u), ((int) v));
+                if (view != null && !b_2.c(view)) {
+                    //正常点击结束
+                    if ((a((View) view.getParent(), point))) {// 点击落在父布局中的其他视图上
+                        // Returning true consumes the up, and this event is not stored in E.
+                        return true;
+                    }
+                }
+                break;
+            case MotionEvent.ACTION_MOVE:
+                action = 2;
+                // a, b, c, d and e are static, so every instance of this listener shares them. In
+                // the shown code, c and d only ever grow.
+                c += Math.abs(event.getX() - a);
+                d += Math.abs(event.getY() - b);
+                a = event.getX();
+                b = event.getY();
+                // A move counts as a drag (code 1) only after 200 ms since the last down and once
+                // the summed travel on either axis passes the touch slop B.
+                if (System.currentTimeMillis() - e > 200 &&
+                        (c > B || d > B)) {
+                    action = 1;
+                }
+                u = event.getRawX();
+                v = event.getRawY();
+                if (Math.abs(u - f) >= h ||
+                        Math.abs(v - g) >= h) {
+                    C = false;
+                }
+                break;
+        }
+
+        // E is keyed by masked action, so only the latest event of each kind is kept. The codes
+        // are 0 down, 1 drag, 2 move, 3 up and 4 cancel. Any other action is stored as -1.
+        E.put(event.getActionMasked(), new a_2(action, event.getSize(),
+                event.getPressure(), System.currentTimeMillis()));
+        // Returning false lets the view keep handling the event, so onClick can still fire.
+        return false;
+    }
+
+    /**
+     * The search stops at the first child that passes b_2.c and returns its hit test, even if
+     * later siblings would match. Bounds include the right and bottom edges.
+     */
+    private boolean a(View parent, Point point) {
+        if (parent instanceof ViewGroup) {
+            ViewGroup viewGroup = (ViewGroup) parent;
+            for (int i = 0; i < viewGroup.getChildCount(); i++) {
+                View child = viewGroup.getChildAt(i);
+                if (b_2.c(child)) {
+                    int[] targetLocation = new int[2];
+                    child.getLocationOnScreen(targetLocation);
+                    boolean result =
+                            parent.isShown() && point.x >= targetLocation[0] && point.x <=
+                            targetLocation[0] + child.getWidth() && point.y >= targetLocation[1] &&
+                            point.y <= targetLocation[1] + child.getHeight();
+                    return result;
+                } else {
+                    if (a(child, point)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+
+    protected abstract void a(View view, float downRawX, float downRawY, float rawX,
+                              float rawY, SparseArray<a_2> touchHistory,
+                              boolean isClickCandidate);
+
+    @Override
+    public void onClick(View view) {
+        Logger.d("Pangle|SafeDK: Execution> Lcom/bytedance/sdk/openadsdk/core/b/c;->onClick(Landroid/view/View;)V");
+        CreativeInfoManager.onViewClicked("com.bytedance.sdk", view);
+        safedk_c_onClick_ab0dea37635f5528061cd53f9358a01e(view);
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        Logger.d("Pangle|SafeDK: Execution> Lcom/bytedance/sdk/openadsdk/core/b/c;->onTouch(Landroid/view/View;Landroid/view/MotionEvent;)Z");
+        CreativeInfoManager.onViewTouched("com.bytedance.sdk", view, event);
+        return safedk_c_onTouch_0196c374bb3f5808ba5043db32f7728b(view, event);
+    }
+
+    /**
+     * Holds the action code, size, pressure and wall-clock time in milliseconds.
+     */
+    public static class a_2 {
+        public int a = -1;
+        public double b = -1;
+        public double c = -1;
+        public long d = -1;
+
+        public a_2(int action, double size, double pressure, long time) {
+            a = action;
+            b = size;
+            c = pressure;
+            d = time;
+        }
+    }
+
+}
