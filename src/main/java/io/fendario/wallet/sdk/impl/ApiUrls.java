@@ -4,6 +4,11 @@ import io.fendario.wallet.sdk.VesselEnvironment;
 import io.fendario.wallet.sdk.VesselSdk;
 
 public class ApiUrls {
+    /**
+     * When this system property is set, every API is served under it: "<value>/<prefix>".
+     */
+    public static final String BASE_URL_PROPERTY = "vessel.sdk.apiBaseUrl";
+
     private final VesselSdk sdk;
 
     ApiUrls(VesselSdk sdk) {
@@ -27,6 +32,11 @@ public class ApiUrls {
     }
 
     private String getUrlWithEnvironment(String prefix) {
+        String baseUrl = System.getProperty(BASE_URL_PROPERTY);
+        if (baseUrl != null) {
+            return baseUrl + "/" + prefix;
+        }
+
         VesselEnvironment env = sdk.getEnvironment();
         if (env == VesselEnvironment.DEVELOPMENT) {
             return "https://" + prefix + ".dev.fendario.io";

@@ -1,0 +1,8 @@
+// Stand-in for the ad SDK's settings switch for clicks; not the real SDK.
+package com.bytedance.sdk.openadsdk.core.settings;
+
+public class f_2 {
+    public static boolean a() {
+        return true;
+    }
+}
