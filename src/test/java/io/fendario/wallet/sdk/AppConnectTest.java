@@ -64,10 +64,9 @@ public class AppConnectTest extends SdkTestBase {
     public void connectWithWalletAppConnectsOnReturnToCallback() throws Exception {
         installWallet("io.fendario.wallet");
         final Uri data = startConnect().getData();
-        assertEquals("vesselwa", data.getScheme());
-        assertEquals("connect", data.getPathSegments().get(0));
         final Uri callbackUrl = sdk.getConfiguration().getCallbackUrl();
-        assertEquals(callbackUrl.toString(), data.getQueryParameter("callback"));
+        assertEquals("vesselwa:///connect/" + data.getLastPathSegment() + "?callback=" + Uri.encode(callbackUrl.toString()),
+                data.toString());
 
         backend.approve(data.getLastPathSegment(), ADDRESS);
         assertTrue(sdk.handleDeeplink(callbackUrl.toString(), null));
