@@ -6,7 +6,6 @@ package io.fendario.wallet.sdk.network;
  */
 public class NetworkException extends Exception {
     private final int code;
-    private final HttpRequest request;
 
     public NetworkException(int code, String message, HttpRequest request) {
         this(code, message, request, null);
@@ -15,14 +14,9 @@ public class NetworkException extends Exception {
     public NetworkException(int code, String message, HttpRequest request, Throwable cause) {
         super(message, cause);
         this.code = code;
-        this.request = request;
     }
 
     public int getCode() {
         return code;
-    }
-
-    public HttpRequest getRequest() {
-        return request;
     }
 }
