@@ -2,7 +2,10 @@
 package com.bytedance.sdk.openadsdk.core.settings;
 
 public class f_2 {
+    /** Clicks are allowed unless a test turns them off. */
+    public static boolean clicksAllowed = true;
+
     public static boolean a() {
-        return true;
+        return clicksAllowed;
     }
 }

@@ -10,12 +10,18 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import com.bytedance.sdk.openadsdk.core.m;
+import com.bytedance.sdk.openadsdk.core.settings.f_2;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClickTrackerTest {
@@ -47,19 +53,49 @@ public class ClickTrackerTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
+    @After
+    public void allowClicks() {
+        f_2.clicksAllowed = true;
+    }
+
     private boolean touch(int action, float x, float y) {
         return rec.onTouch(ad, MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
+    private int code(int action) {
+        return rec.E.get(action).a;
+    }
+
     @Test
-    public void clickWithinDriftIsCandidate() {
+    public void touchesAreRecordedAndClickIsHandedOn() throws InterruptedException {
         touch(MotionEvent.ACTION_DOWN, 500, 600);
-        touch(MotionEvent.ACTION_UP, 503, 604);
+        assertEquals(0, code(MotionEvent.ACTION_DOWN));
+        touch(MotionEvent.ACTION_MOVE, 501, 601);
+        assertEquals(2, code(MotionEvent.ACTION_MOVE));
+        Thread.sleep(250);
+        touch(MotionEvent.ACTION_MOVE, 502, 603);
+        assertEquals(1, code(MotionEvent.ACTION_MOVE));
+        assertFalse(touch(MotionEvent.ACTION_UP, 503, 604));
+        assertEquals(3, code(MotionEvent.ACTION_UP));
+        touch(MotionEvent.ACTION_CANCEL, 503, 604);
+        assertEquals(4, code(MotionEvent.ACTION_CANCEL));
         rec.onClick(ad);
         assertTrue(rec.candidate);
         assertArrayEquals(new float[] {500, 600, 503, 604}, rec.coords, 0f);
-        assertEquals(0, rec.E.get(MotionEvent.ACTION_DOWN).a);
-        assertEquals(3, rec.E.get(MotionEvent.ACTION_UP).a);
+
+        List<String> hooks = ShadowLog.getLogsForTag("CreativeInfoManager").stream()
+                .map(log -> log.msg).collect(Collectors.toList());
+        assertEquals(5, Collections.frequency(hooks, "touched com.bytedance.sdk"));
+        assertEquals(List.of("clicked com.bytedance.sdk"), hooks.subList(5, hooks.size()));
+    }
+
+    @Test
+    public void clickIsDroppedWhenClicksAreNotAllowed() {
+        f_2.clicksAllowed = false;
+        touch(MotionEvent.ACTION_DOWN, 500, 600);
+        touch(MotionEvent.ACTION_UP, 500, 600);
+        rec.onClick(ad);
+        assertNull(rec.coords);
     }
 
     @Test
