@@ -6,18 +6,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A non-2xx response, with its code and the server's message.
+ * A non-2xx response: its message gives the code and the server's message.
  */
 public class ServerErrorException extends RuntimeException {
-    private final int code;
-
-    private ServerErrorException(int code, String message) {
+    private ServerErrorException(String message) {
         super(message);
-        this.code = code;
-    }
-
-    public int getCode() {
-        return code;
     }
 
     /**
@@ -29,6 +22,6 @@ public class ServerErrorException extends RuntimeException {
             message = new JSONObject(message).optString("message", message);
         } catch (JSONException | NullPointerException ignored) {
         }
-        return new ServerErrorException(response.getCode(), "Server error " + response.getCode() + ": " + message);
+        return new ServerErrorException("Server error " + response.getCode() + ": " + message);
     }
 }

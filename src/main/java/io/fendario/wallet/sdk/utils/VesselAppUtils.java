@@ -13,7 +13,7 @@ import java.util.List;
  */
 public final class VesselAppUtils {
     private static final String TAG = "VesselAppUtils";
-    private static final Uri WALLET_ROOT_URI = Uri.parse("vesselwa:///");
+    private static final Uri WALLET_ROOT_URI = Uri.parse(PortalPathCreator.createRootDeeplink());
 
     private VesselAppUtils() {
     }
