@@ -34,7 +34,7 @@ import java.util.concurrent.CompletableFuture;
  */
 public class VesselSdkImpl implements VesselSdk {
     private static final VesselEnvironment DEFAULT_ENVIRONMENT = BuildConfig.DEFAULT_ENVIRONMENT;
-    private static VesselSdkImpl sdkInstance = null;
+    private static volatile VesselSdkImpl sdkInstance = null;
     private static final Object sdkInstancesLock = new Object();
     public static final String ACTION_PORTAL = "portal";
     public static final String ACTION_CONNECT = "connect";

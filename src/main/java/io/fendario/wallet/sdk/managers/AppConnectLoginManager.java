@@ -215,7 +215,7 @@ public class AppConnectLoginManager {
                                     || status == ConnectLoginResponse.Status.NOT_FOUND) {
                                 maybeScheduleAnotherAttempt();
                             } else {
-                                failAttempt(new CancellationException("Unknown status: " + status));
+                                failAttempt(new IllegalStateException("Unknown status: " + status));
                             }
                         }
                     })

@@ -187,8 +187,8 @@ public class HttpRequest {
         long retryDelayMillis = TimeUnit.SECONDS.toMillis(5);
 
         /**
-         * Maps are shared with the source, not copied. header() on a builder from toBuilder()
-         * therefore also changes the source request's headers.
+         * The query map is shared with the source; the headers are copied, so header() on a
+         * builder from toBuilder() leaves the source request's headers as they were.
          */
         private Builder(HttpRequest source) {
             if (source == null) {
@@ -198,7 +198,7 @@ public class HttpRequest {
             this.endpoint = source.endpoint;
             this.backupEndpoint = source.backupEndpoint;
             this.queryParameters = source.queryParameters;
-            this.httpHeaders = source.httpHeaders;
+            this.httpHeaders = new HashMap<>(source.httpHeaders);
             this.body = source.body;
             this.attemptsTotal = source.attemptsTotal;
             this.attemptNumber = source.attemptNumber;

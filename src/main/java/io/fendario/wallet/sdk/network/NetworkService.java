@@ -62,7 +62,7 @@ public class NetworkService {
         }
         final CompletableFuture<HttpResponse> promise = new CompletableFuture<>();
         // Returns at once. The future completes on a pool thread after the last attempt, or
-        // exceptionally on a NetworkException.
+        // exceptionally on a NetworkException or any other exception of the task.
         requestExecutor.execute(new SendRequestTask(request, promise));
         return promise;
     }
@@ -310,7 +310,7 @@ public class NetworkService {
                 } else {
                     promise.complete(response);
                 }
-            } catch (NetworkException e) {
+            } catch (Exception e) {
                 promise.completeExceptionally(e);
             }
         }

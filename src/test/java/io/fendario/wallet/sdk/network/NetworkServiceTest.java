@@ -85,6 +85,13 @@ public class NetworkServiceTest extends SdkTestBase {
         assertTrue(paths.isEmpty());
     }
 
+    @Test
+    public void missingEndpointFailsTheFuture() {
+        final ExecutionException missing = assertThrows(ExecutionException.class,
+                () -> send(HttpRequest.builder(HttpRequest.METHOD_GET)));
+        assertTrue(missing.getCause() instanceof IllegalArgumentException);
+    }
+
     private HttpResponse send(HttpRequest.Builder request) throws Exception {
         return sdk.getNetworkService().sendRequest(request.build()).get(10, TimeUnit.SECONDS);
     }

@@ -68,6 +68,10 @@ public abstract class c_2 implements View.OnClickListener, View.OnTouchListener 
                 A = event.getSource();
 
                 e = System.currentTimeMillis();
+                a = event.getX();
+                b = event.getY();
+                c = 0;
+                d = 0;
                 C = true;
                 D = view;
                 break;
@@ -97,8 +101,8 @@ public abstract class c_2 implements View.OnClickListener, View.OnTouchListener 
                 break;
             case MotionEvent.ACTION_MOVE:
                 action = 2;
-                // a, b, c, d and e are static, so every instance of this listener shares them. In
-                // the shown code, c and d only ever grow.
+                // a, b, c, d and e are static, so every instance of this listener shares them. Each
+                // down resets them, so c and d sum the travel of the current gesture only.
                 c += Math.abs(event.getX() - a);
                 d += Math.abs(event.getY() - b);
                 a = event.getX();

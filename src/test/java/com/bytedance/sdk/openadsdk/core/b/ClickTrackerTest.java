@@ -73,7 +73,8 @@ public class ClickTrackerTest {
         touch(MotionEvent.ACTION_MOVE, 501, 601);
         assertEquals(2, code(MotionEvent.ACTION_MOVE));
         Thread.sleep(250);
-        touch(MotionEvent.ACTION_MOVE, 502, 603);
+        touch(MotionEvent.ACTION_MOVE, 491, 601);
+        touch(MotionEvent.ACTION_MOVE, 509, 601);
         assertEquals(1, code(MotionEvent.ACTION_MOVE));
         assertFalse(touch(MotionEvent.ACTION_UP, 503, 604));
         assertEquals(3, code(MotionEvent.ACTION_UP));
@@ -85,8 +86,21 @@ public class ClickTrackerTest {
 
         List<String> hooks = ShadowLog.getLogsForTag("CreativeInfoManager").stream()
                 .map(log -> log.msg).collect(Collectors.toList());
-        assertEquals(5, Collections.frequency(hooks, "touched com.bytedance.sdk"));
-        assertEquals(List.of("clicked com.bytedance.sdk"), hooks.subList(5, hooks.size()));
+        assertEquals(6, Collections.frequency(hooks, "touched com.bytedance.sdk"));
+        assertEquals(List.of("clicked com.bytedance.sdk"), hooks.subList(6, hooks.size()));
+    }
+
+    @Test
+    public void dragDoesNotCarryIntoTheNextGesture() throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, 500, 600);
+        Thread.sleep(250);
+        touch(MotionEvent.ACTION_MOVE, 550, 600);
+        assertEquals(1, code(MotionEvent.ACTION_MOVE));
+        touch(MotionEvent.ACTION_UP, 550, 600);
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        Thread.sleep(250);
+        touch(MotionEvent.ACTION_MOVE, 100, 100);
+        assertEquals(2, code(MotionEvent.ACTION_MOVE));
     }
 
     @Test
