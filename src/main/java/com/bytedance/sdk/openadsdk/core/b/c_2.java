@@ -29,9 +29,9 @@ public abstract class c_2 implements View.OnClickListener, View.OnTouchListener 
      * This default of 8 stays when no ViewConfiguration is available.
      */
     protected static int B = 8;
-    private static float a = 0, b = 0;
-    private static float c = 0, d = 0;
-    private static long e = 0;
+    private static float lastX = 0, lastY = 0;
+    private static float travelX = 0, travelY = 0;
+    private static long downTime = 0;
 
     static {
         if (ViewConfiguration.get(m.a()) != null) {
@@ -39,8 +39,8 @@ public abstract class c_2 implements View.OnClickListener, View.OnTouchListener 
         }
     }
 
-    private               int f, g;//屏幕位置
-    private final         int h = m.b();
+    private               int downRawX, downRawY;//屏幕位置
+    private final         int driftLimit = m.b();
 
     public void safedk_c_onClick_ab0dea37635f5528061cd53f9358a01e(View view) {
         if (!com.bytedance.sdk.openadsdk.core.settings.f_2.a()) {
@@ -58,8 +58,8 @@ public abstract class c_2 implements View.OnClickListener, View.OnTouchListener 
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 action = 0;
-                f = (int) event.getRawX();
-                g = (int) event.getRawY();
+                downRawX = (int) event.getRawX();
+                downRawY = (int) event.getRawY();
                 s = event.getRawX();
                 t_2 = event.getRawY();
                 w_2 = System.currentTimeMillis();
@@ -67,11 +67,11 @@ public abstract class c_2 implements View.OnClickListener, View.OnTouchListener 
                 z_2 = event.getDeviceId();
                 A = event.getSource();
 
-                e = System.currentTimeMillis();
-                a = event.getX();
-                b = event.getY();
-                c = 0;
-                d = 0;
+                downTime = System.currentTimeMillis();
+                lastX = event.getX();
+                lastY = event.getY();
+                travelX = 0;
+                travelY = 0;
                 C = true;
                 D = view;
                 break;
@@ -83,17 +83,17 @@ public abstract class c_2 implements View.OnClickListener, View.OnTouchListener 
                 u = event.getRawX();
                 v = event.getRawY();
                 x = System.currentTimeMillis();
-                // The click candidate flag is cleared once either axis drifts h pixels or more
-                // from the down point. For example, with h at 10, a down at (100, 200) and an up
-                // at (100, 215) gives 15 ≥ 10.
-                if (Math.abs(u - f) >= h ||
-                        Math.abs(v - g) >= h) {
+                // The click candidate flag is cleared once either axis drifts driftLimit pixels or
+                // more from the down point. For example, with driftLimit at 10, a down at
+                // (100, 200) and an up at (100, 215) gives 15 ≥ 10.
+                if (Math.abs(u - downRawX) >= driftLimit ||
+                        Math.abs(v - downRawY) >= driftLimit) {
                     C = false;
                 }
-                Point point = new Point(((int) u), ((int) v));
+                Point point = new Point((int) u, (int) v);
                 if (view != null && !b_2.c(view)) {
                     //正常点击结束
-                    if ((a((View) view.getParent(), point))) {// 点击落在父布局中的其他视图上
+                    if (isOnOtherView((View) view.getParent(), point)) {// 点击落在父布局中的其他视图上
                         // Returning true consumes the up, and this event is not stored in E.
                         return true;
                     }
@@ -101,22 +101,23 @@ public abstract class c_2 implements View.OnClickListener, View.OnTouchListener 
                 break;
             case MotionEvent.ACTION_MOVE:
                 action = 2;
-                // a, b, c, d and e are static, so every instance of this listener shares them. Each
-                // down resets them, so c and d sum the travel of the current gesture only.
-                c += Math.abs(event.getX() - a);
-                d += Math.abs(event.getY() - b);
-                a = event.getX();
-                b = event.getY();
+                // lastX, lastY, travelX, travelY and downTime are static, so every instance of
+                // this listener shares them. Each down resets them, so travelX and travelY sum the
+                // travel of the current gesture only.
+                travelX += Math.abs(event.getX() - lastX);
+                travelY += Math.abs(event.getY() - lastY);
+                lastX = event.getX();
+                lastY = event.getY();
                 // A move counts as a drag (code 1) only after 200 ms since the last down and once
                 // the summed travel on either axis passes the touch slop B.
-                if (System.currentTimeMillis() - e > 200 &&
-                        (c > B || d > B)) {
+                if (System.currentTimeMillis() - downTime > 200 &&
+                        (travelX > B || travelY > B)) {
                     action = 1;
                 }
                 u = event.getRawX();
                 v = event.getRawY();
-                if (Math.abs(u - f) >= h ||
-                        Math.abs(v - g) >= h) {
+                if (Math.abs(u - downRawX) >= driftLimit ||
+                        Math.abs(v - downRawY) >= driftLimit) {
                     C = false;
                 }
                 break;
@@ -134,7 +135,7 @@ public abstract class c_2 implements View.OnClickListener, View.OnTouchListener 
      * The search stops at the first child that passes b_2.c and returns its hit test, even if
      * later siblings would match. Bounds include the right and bottom edges.
      */
-    private boolean a(View parent, Point point) {
+    private boolean isOnOtherView(View parent, Point point) {
         if (parent instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) parent;
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
@@ -142,13 +143,11 @@ public abstract class c_2 implements View.OnClickListener, View.OnTouchListener 
                 if (b_2.c(child)) {
                     int[] targetLocation = new int[2];
                     child.getLocationOnScreen(targetLocation);
-                    boolean result =
-                            parent.isShown() && point.x >= targetLocation[0] && point.x <=
+                    return parent.isShown() && point.x >= targetLocation[0] && point.x <=
                             targetLocation[0] + child.getWidth() && point.y >= targetLocation[1] &&
                             point.y <= targetLocation[1] + child.getHeight();
-                    return result;
                 } else {
-                    if (a(child, point)) {
+                    if (isOnOtherView(child, point)) {
                         return true;
                     }
                 }
