@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import com.bytedance.sdk.openadsdk.core.m;
-import com.bytedance.sdk.openadsdk.core.settings.f_2;
+import com.bytedance.sdk.openadsdk.core.settings.f;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -25,13 +25,13 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClickTrackerTest {
-    static class Rec extends c_2 {
+    static class Rec extends c {
         float[] coords;
         Boolean candidate;
 
         @Override
         protected void a(View view, float dx, float dy, float ux, float uy,
-                         SparseArray<a_2> history, boolean isClickCandidate) {
+                         SparseArray<a> history, boolean isClickCandidate) {
             coords = new float[] {dx, dy, ux, uy};
             candidate = isClickCandidate;
         }
@@ -55,7 +55,7 @@ public class ClickTrackerTest {
 
     @After
     public void allowClicks() {
-        f_2.clicksAllowed = true;
+        f.clicksAllowed = true;
     }
 
     private boolean touch(int action, float x, float y) {
@@ -105,7 +105,7 @@ public class ClickTrackerTest {
 
     @Test
     public void clickIsDroppedWhenClicksAreNotAllowed() {
-        f_2.clicksAllowed = false;
+        f.clicksAllowed = false;
         touch(MotionEvent.ACTION_DOWN, 500, 600);
         touch(MotionEvent.ACTION_UP, 500, 600);
         rec.onClick(ad);

@@ -11,18 +11,18 @@ import com.bytedance.sdk.openadsdk.core.m;
 import com.safedk.android.analytics.brandsafety.creatives.CreativeInfoManager;
 import com.safedk.android.utils.Logger;
 
-public abstract class c_2 implements View.OnClickListener, View.OnTouchListener {
+public abstract class c implements View.OnClickListener, View.OnTouchListener {
 
-    protected float s = -1, t_2 = -1, u = -1, v = -1;
-    protected long w_2 = -1, x = -1;
-    protected int y_2 = -1;
-    protected int z_2 = -1024;
+    protected float s = -1, t = -1, u = -1, v = -1;
+    protected long w = -1, x = -1;
+    protected int y = -1;
+    protected int z = -1024;
     protected int A = -1;
     protected boolean C = true;
 
     protected View D;
 
-    public SparseArray<a_2> E = new SparseArray<>();
+    public SparseArray<a> E = new SparseArray<>();
 
 
     /**
@@ -43,16 +43,16 @@ public abstract class c_2 implements View.OnClickListener, View.OnTouchListener 
     private final         int driftLimit = m.b();
 
     public void safedk_c_onClick_ab0dea37635f5528061cd53f9358a01e(View view) {
-        if (!com.bytedance.sdk.openadsdk.core.settings.f_2.a()) {
+        if (!com.bytedance.sdk.openadsdk.core.settings.f.a()) {
             return;
         }
-        a(view, s, t_2, u, v, E, C);
+        a(view, s, t, u, v, E, C);
     }
 
     public boolean safedk_c_onTouch_0196c374bb3f5808ba5043db32f7728b(View view, MotionEvent event) {
         int action = -1;
-        z_2 = event.getDeviceId();
-        y_2 = event.getToolType(0);
+        z = event.getDeviceId();
+        y = event.getToolType(0);
         A = event.getSource();
 
         switch (event.getActionMasked()) {
@@ -61,10 +61,10 @@ public abstract class c_2 implements View.OnClickListener, View.OnTouchListener 
                 downRawX = (int) event.getRawX();
                 downRawY = (int) event.getRawY();
                 s = event.getRawX();
-                t_2 = event.getRawY();
-                w_2 = System.currentTimeMillis();
-                y_2 = event.getToolType(0);
-                z_2 = event.getDeviceId();
+                t = event.getRawY();
+                w = System.currentTimeMillis();
+                y = event.getToolType(0);
+                z = event.getDeviceId();
                 A = event.getSource();
 
                 downTime = System.currentTimeMillis();
@@ -91,7 +91,7 @@ public abstract class c_2 implements View.OnClickListener, View.OnTouchListener 
                     C = false;
                 }
                 Point point = new Point((int) u, (int) v);
-                if (view != null && !b_2.c(view)) {
+                if (view != null && !b.c(view)) {
                     //正常点击结束
                     if (isOnOtherView((View) view.getParent(), point)) {// 点击落在父布局中的其他视图上
                         // Returning true consumes the up, and this event is not stored in E.
@@ -125,14 +125,14 @@ public abstract class c_2 implements View.OnClickListener, View.OnTouchListener 
 
         // E is keyed by masked action, so only the latest event of each kind is kept. The codes
         // are 0 down, 1 drag, 2 move, 3 up and 4 cancel. Any other action is stored as -1.
-        E.put(event.getActionMasked(), new a_2(action, event.getSize(),
+        E.put(event.getActionMasked(), new a(action, event.getSize(),
                 event.getPressure(), System.currentTimeMillis()));
         // Returning false lets the view keep handling the event, so onClick can still fire.
         return false;
     }
 
     /**
-     * The search stops at the first child that passes b_2.c and returns its hit test, even if
+     * The search stops at the first child that passes b.c and returns its hit test, even if
      * later siblings would match. Bounds include the right and bottom edges.
      */
     private boolean isOnOtherView(View parent, Point point) {
@@ -140,7 +140,7 @@ public abstract class c_2 implements View.OnClickListener, View.OnTouchListener 
             ViewGroup viewGroup = (ViewGroup) parent;
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
                 View child = viewGroup.getChildAt(i);
-                if (b_2.c(child)) {
+                if (b.c(child)) {
                     int[] targetLocation = new int[2];
                     child.getLocationOnScreen(targetLocation);
                     return parent.isShown() && point.x >= targetLocation[0] && point.x <=
@@ -158,7 +158,7 @@ public abstract class c_2 implements View.OnClickListener, View.OnTouchListener 
 
 
     protected abstract void a(View view, float downRawX, float downRawY, float rawX,
-                              float rawY, SparseArray<a_2> touchHistory,
+                              float rawY, SparseArray<a> touchHistory,
                               boolean isClickCandidate);
 
     @Override
@@ -178,13 +178,13 @@ public abstract class c_2 implements View.OnClickListener, View.OnTouchListener 
     /**
      * Holds the action code, size, pressure and wall-clock time in milliseconds.
      */
-    public static class a_2 {
+    public static class a {
         public int a = -1;
         public double b = -1;
         public double c = -1;
         public long d = -1;
 
-        public a_2(int action, double size, double pressure, long time) {
+        public a(int action, double size, double pressure, long time) {
             a = action;
             b = size;
             c = pressure;

@@ -4,7 +4,7 @@ package com.bytedance.sdk.openadsdk.core.b;
 import android.view.View;
 import android.widget.Button;
 
-public class b_2 {
+public class b {
     public static boolean c(View view) {
         return view instanceof Button && view.isClickable();
     }
