@@ -9,9 +9,9 @@ public interface VesselSdk {
     /**
      * Restores the stored login of the given user and tells the listener when done.
      *
-     * @param applicationId Non-empty user ID of the host application
+     * @param userId Non-empty user ID of the host application
      */
-    void initialize(String applicationId);
+    void initialize(String userId);
 
     void setListener(VesselSdkListener listener);
 

@@ -172,21 +172,21 @@ public class VesselSdkImpl implements VesselSdk {
     }
 
     @Override
-    public void initialize(String applicationId) {
+    public void initialize(String userId) {
         if (!isEnabled()) {
             this.logger.e(TAG, "Unable to initialize the SDK: SDK is not enabled");
             return;
         }
         // A null or invalid id throws rather than only being logged.
-        if (!StringUtils.isValidString(applicationId)) {
-            Logger.userError(TAG, "Invalid user ID: '" + applicationId + "'. " +
+        if (!StringUtils.isValidString(userId)) {
+            Logger.userError(TAG, "Invalid user ID: '" + userId + "'. " +
                     "Please provide non-null, non-empty user ID");
-            throw new IllegalArgumentException("Invalid user ID: '" + applicationId + "'");
+            throw new IllegalArgumentException("Invalid user ID: '" + userId + "'");
         }
 
         // Returns before connecting finishes. Success and failure both call onInitialized, and the
         // outcome isn't passed to the listener. The init event is tracked in either case.
-        CompletableFuture.allOf(this.appConnectManager.initialize(applicationId))
+        CompletableFuture.allOf(this.appConnectManager.initialize(userId))
                 .thenAccept(__ -> {
                     this.logger.i(TAG, "SDK initialized");
                     this.notifyInitializeCompleted();

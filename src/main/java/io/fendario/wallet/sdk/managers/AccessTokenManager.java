@@ -28,7 +28,7 @@ public class AccessTokenManager {
     private static final String KEY_TOKEN_PREFIX = "io.fendario.wallet.tokens.";
     private static final String KEY_TOKEN_SUFFIX = ".1";
 
-    private final Object accessTokenTokenUpdateListenerLock = new Object();
+    private final Object accessTokenUpdateListenerLock = new Object();
     private final Collection<AccessTokenUpdateListener> accessTokenUpdateListeners = new ArrayList<>();
 
     private final Logger logger;
@@ -122,7 +122,7 @@ public class AccessTokenManager {
         if (listener == null) {
             throw new IllegalArgumentException("No access token update listener specified");
         }
-        synchronized (accessTokenTokenUpdateListenerLock) {
+        synchronized (accessTokenUpdateListenerLock) {
             accessTokenUpdateListeners.add(listener);
         }
     }
@@ -131,7 +131,7 @@ public class AccessTokenManager {
         if (listener == null) {
             throw new IllegalArgumentException("No access token update listener specified");
         }
-        synchronized (accessTokenTokenUpdateListenerLock) {
+        synchronized (accessTokenUpdateListenerLock) {
             accessTokenUpdateListeners.remove(listener);
         }
     }
@@ -143,7 +143,7 @@ public class AccessTokenManager {
      */
     private void notifyAccessTokenUpdated(final TokenObject newAccessToken) {
         final Set<AccessTokenUpdateListener> listeners;
-        synchronized (accessTokenTokenUpdateListenerLock) {
+        synchronized (accessTokenUpdateListenerLock) {
             listeners = new HashSet<>(accessTokenUpdateListeners);
         }
         for (final AccessTokenUpdateListener listener : listeners) {

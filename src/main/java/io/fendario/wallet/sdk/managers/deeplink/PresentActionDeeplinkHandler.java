@@ -35,13 +35,13 @@ public class PresentActionDeeplinkHandler implements DeeplinkHandler {
         // makes action matching case-insensitive.
         final Map<String, BiFunction<Deque<String>, Activity, Boolean>> handlers = new HashMap<>();
         handlers.put("load-balance".toLowerCase(),
-                (deque, walletOauthListener) -> handleLoadBalanceAction(deque, walletOauthListener));
+                (deque, activity) -> handleLoadBalanceAction(deque, activity));
         handlers.put("confirm-transaction".toLowerCase(),
-                (deque, walletOauthListener) -> handleConfirmTransactionAction(deque, walletOauthListener));
+                (deque, activity) -> handleConfirmTransactionAction(deque, activity));
         handlers.put("open-app".toLowerCase(),
-                (deque, walletOauthListener) -> handleOpenAppAction(deque, walletOauthListener));
+                (deque, activity) -> handleOpenAppAction(deque, activity));
         handlers.put("withdraw".toLowerCase(),
-                (deque, walletOauthListener) -> handleWithdrawAction(deque, walletOauthListener));
+                (deque, activity) -> handleWithdrawAction(deque, activity));
         this.handlers = handlers;
     }
 
