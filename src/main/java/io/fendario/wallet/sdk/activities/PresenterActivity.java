@@ -29,7 +29,6 @@ public class PresenterActivity extends ComponentActivity {
         sdk = VesselSdkImpl.getInstance(this);
         logger = sdk.getLogger();
         PresenterActivitySettings settings = PresenterActivitySettings.fromIntent(getIntent());
-        VesselSdkImpl sdk = VesselSdkImpl.getInstance(this);
         Intent portalIntent = new PortalIntent.Builder(sdk)
                 .setPath(settings.getPortalPath())
                 .setJwt(settings.getJwt())

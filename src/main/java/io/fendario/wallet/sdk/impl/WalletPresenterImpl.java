@@ -24,13 +24,13 @@ import java.util.function.Consumer;
 public class WalletPresenterImpl implements WalletPresenter {
     private static final String TAG = "WalletPresenterImpl";
 
-    private final io.fendario.wallet.sdk.impl.VesselSdkImpl sdk;
+    private final VesselSdkImpl sdk;
     private final Logger logger;
     private final AppConnectManagerImpl appConnectManager;
     private WalletPresenterListener listener;
 
     WalletPresenterImpl(
-            io.fendario.wallet.sdk.impl.VesselSdkImpl sdk,
+            VesselSdkImpl sdk,
             AppConnectManagerImpl appConnectManager
     ) {
         if (sdk == null) {
@@ -160,7 +160,7 @@ public class WalletPresenterImpl implements WalletPresenter {
         if (amount <= 0) return;
 
         String baseDeeplinkUrl = "vesselwa:///load-balance/" + StringUtils.encodeUrlString(address);
-        String fullDeeplinkUrl = baseDeeplinkUrl + "?" + "amount=" + amount;
+        String fullDeeplinkUrl = baseDeeplinkUrl + "?amount=" + amount;
 
         this.openWalletApplicationDeeplink(fullDeeplinkUrl, activity);
     }

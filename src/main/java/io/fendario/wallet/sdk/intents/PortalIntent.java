@@ -12,6 +12,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 
 import io.fendario.wallet.sdk.AppConnectState;
 import io.fendario.wallet.sdk.AppConnectStatus;
+import io.fendario.wallet.sdk.BuildConfig;
 import io.fendario.wallet.sdk.impl.VesselSdkImpl;
 import io.fendario.wallet.sdk.utils.Logger;
 import io.fendario.wallet.sdk.utils.StringUtils;
@@ -100,7 +101,7 @@ public final class PortalIntent {
 
             // On API 30+ the portal opens in a Custom Tab, otherwise via a plain ACTION_VIEW intent.
             final Intent intent;
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 final CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
                         .setShareState(CustomTabsIntent.SHARE_STATE_OFF)
                         .setUrlBarHidingEnabled(false)
@@ -165,9 +166,9 @@ public final class PortalIntent {
                     .put("appVersion", packageInfo.versionName)
                     .put("buildNumber", String.valueOf(packageInfo.versionCode))
                     .put("osName", "Android")
-                    .put("osVersion", android.os.Build.VERSION.RELEASE)
+                    .put("osVersion", Build.VERSION.RELEASE)
                     .put("deviceModel", getDeviceName())
-                    .put("sdkVersion", "1.12.3")
+                    .put("sdkVersion", BuildConfig.VERSION_NAME)
                     .put("isWalletInstalled", VesselAppUtils.isWalletInstalled(sdk.getContext(), logger));
         }
 

@@ -147,8 +147,7 @@ public class AppConnectLoginManager {
             if (callbackUrl != null) {
                 intentBuilder.setReferrer(txId, callbackUrl);
             }
-            final PortalIntent portalIntent = intentBuilder.build();
-            intent = portalIntent.intent;
+            intent = intentBuilder.build().intent;
         }
 
         // NEW_TASK is required when starting an activity from a non-Activity context.

@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import io.fendario.wallet.sdk.impl.VesselSdkImpl;
 import io.fendario.wallet.sdk.impl.WalletPresenterImpl;
+import io.fendario.wallet.sdk.intents.PortalIntent;
 import io.fendario.wallet.sdk.utils.Logger;
 
 import java.util.Deque;
@@ -34,13 +35,13 @@ public class PresentActionDeeplinkHandler implements DeeplinkHandler {
         // Keys must be lowercase, because the action segment is lowercased before lookup. This
         // makes action matching case-insensitive.
         final Map<String, BiFunction<Deque<String>, Activity, Boolean>> handlers = new HashMap<>();
-        handlers.put("load-balance".toLowerCase(),
+        handlers.put(PortalIntent.LOAD_BALANCE_ACTION_PATH_SEGMENT.toLowerCase(),
                 (deque, activity) -> handleLoadBalanceAction(deque, activity));
-        handlers.put("confirm-transaction".toLowerCase(),
+        handlers.put(PortalIntent.CONFIRM_TRANSACTION_ACTION_PATH_SEGMENT.toLowerCase(),
                 (deque, activity) -> handleConfirmTransactionAction(deque, activity));
-        handlers.put("open-app".toLowerCase(),
+        handlers.put(PortalIntent.OPEN_APP_ACTION_PATH_SEGMENT.toLowerCase(),
                 (deque, activity) -> handleOpenAppAction(deque, activity));
-        handlers.put("withdraw".toLowerCase(),
+        handlers.put(PortalIntent.WITHDRAW_ACTION_PATH_SEGMENT.toLowerCase(),
                 (deque, activity) -> handleWithdrawAction(deque, activity));
         this.handlers = handlers;
     }
@@ -55,7 +56,7 @@ public class PresentActionDeeplinkHandler implements DeeplinkHandler {
 
         final Deque<String> segments = new LinkedList<>(deeplink.getPathSegments());
         final String pathPrefix = segments.pollFirst();
-        if (!"sdk-present-action".equalsIgnoreCase(pathPrefix)) {
+        if (!PortalIntent.PRESENT_ACTION_PATH_SEGMENT.equalsIgnoreCase(pathPrefix)) {
             return false;
         }
 
